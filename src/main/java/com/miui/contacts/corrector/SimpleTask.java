@@ -207,7 +207,7 @@ public class SimpleTask extends AsyncTask<Void, Void, Void> {
         if (mBackRunnable != null && !isCancelled()) {
             Log.d(TAG, "back " + mTag + " start");
             mBackRunnable.run();
-            Log.d(TAG, "back %" + mTag + " end");
+            Log.d(TAG, "back " + mTag + " end");
         }
         return null;
     }
@@ -233,10 +233,13 @@ public class SimpleTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onCancelled(Void aVoid) {
         // Runs instead of onPostExecute after cancel(). A waiting task for the key is dropped, not
-        // started.
-        clearInfo();
+        // started. The key is taken before clearInfo() drops the owner, and a newer task that
+        // replaced this one under it keeps running.
         String tag = getTag(this);
-        removeTask(tag);
+        clearInfo();
+        if (sSimpleTasks.get(tag) == this) {
+            removeTask(tag);
+        }
         removePendingTask(tag);
     }
 

@@ -106,7 +106,7 @@ public class SocialAccountCorrector {
         public String toString() {
             return "DataItem{" +
                     "dataId=" + dataId +
-                    "', contactId=" + contactId +
+                    ", contactId=" + contactId +
                     ", rawContactId=" + rawContactId +
                     ", accountType='" + accountType + '\'' +
                     ", name='" + name + '\'' +
