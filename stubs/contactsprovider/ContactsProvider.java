@@ -48,7 +48,8 @@ public class ContactsProvider extends ContentProvider {
 
     /**
      * Puts in one raw contact of the given contact, with its name row and phone row. A null
-     * account type is a raw contact without an account. Returns the raw contact's id.
+     * account type is a raw contact without an account. As on a phone, a number that can't be
+     * normalized leaves the normalized number null. Returns the raw contact's id.
      */
     public long addRawContact(long contactId, String accountType, String name, String number) {
         ContentValues values = new ContentValues();
@@ -57,7 +58,8 @@ public class ContactsProvider extends ContentProvider {
         values.put("display_name", name);
         long rawContactId = mDb.insert("raw_contacts", null, values);
         addData(rawContactId, StructuredName.CONTENT_ITEM_TYPE, name, null);
-        addData(rawContactId, Phone.CONTENT_ITEM_TYPE, number, PhoneNumberUtils.normalizeNumber(number));
+        String normalized = PhoneNumberUtils.normalizeNumber(number);
+        addData(rawContactId, Phone.CONTENT_ITEM_TYPE, number, normalized.isEmpty() ? null : normalized);
         return rawContactId;
     }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.namee.permissiongen.PermissionFail;
 import kr.co.namee.permissiongen.PermissionGen;
@@ -92,8 +93,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @PermissionSuccess(requestCode = REQUEST_CODE)
     public void doCheckAccounts() {
         // Written in the background step and read in the post step, which runs only after the
-        // background step returns.
+        // background step returns. The post step hands the count and items to the fields, and a
+        // cancelled check skips it, so a check still running after Check is tapped again doesn't
+        // write into the newer check's result.
         final StringBuilder sb = new StringBuilder();
+        final AtomicInteger numWrongAccountTypes = new AtomicInteger();
+        final List<SocialAccountCorrector.DataItem> wrongDataItems = new ArrayList<>();
         SimpleTask.createTask(this).withTag("checkAccounts")
                 .onPrev(new Runnable() {
                     @Override
@@ -115,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             List<SocialAccountCorrector.DataItem> dataItems = SocialAccountCorrector.queryWrongSocialData(MainActivity.this, accountType);
                             accountTypeToDataItems.put(accountType, dataItems);
                             if (!dataItems.isEmpty()) {
-                                mNumWrongAccountTypes++;
+                                numWrongAccountTypes.incrementAndGet();
                             }
                         }
                         // Iterates in HashMap order, not query order. Every type gets a line, even
@@ -136,13 +141,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             // Items of all types go into one list, and correctAccounts() deletes
                             // them all.
-                            mWrongDataItems.addAll(dataItems);
+                            wrongDataItems.addAll(dataItems);
                         }
                     }
                 })
                 .onPost(new Runnable() {
                     @Override
                     public void run() {
+                        mNumWrongAccountTypes = numWrongAccountTypes.get();
+                        mWrongDataItems.addAll(wrongDataItems);
                         // The text is empty only when no social account type was found at all.
                         if (sb.length() > 0) {
                             mMessageText.setText(sb.toString());

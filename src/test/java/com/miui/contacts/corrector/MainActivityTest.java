@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import contactsprovider.ContactsProvider;
@@ -30,9 +33,26 @@ public class MainActivityTest {
 
     private ContactsProvider mProvider;
 
+    /**
+     * Holds the query that follows hold() until release(), as a slow provider would.
+     */
+    public static class SlowProvider extends ContactsProvider {
+        static final Semaphore sGate = new Semaphore(0);
+        static volatile boolean sHold;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (sHold) {
+                sHold = false;
+                sGate.acquireUninterruptibly();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
     @Before
     public void setUp() {
-        mProvider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        mProvider = Robolectric.setupContentProvider(SlowProvider.class, ContactsContract.AUTHORITY);
     }
 
     private static String message(MainActivity activity) {
@@ -86,6 +106,24 @@ public class MainActivityTest {
         assertEquals("Account type: com.whatsapp, wrong data count: 1\n\nWrong data: " + WRONG_ROW + "\n\n",
                 message(activity));
         assertTrue(activity.mCorrectButton.isEnabled());
+
+        // Check tapped again while a check is still running: the older one is cancelled and its
+        // rows don't go into the newer one's list.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) SimpleTask.THREAD_POOL_EXECUTOR;
+        long completed = pool.getCompletedTaskCount();
+        SlowProvider.sHold = true;
+        activity.mCheckButton.performClick();
+        while (!SlowProvider.sGate.hasQueuedThreads()) {
+            Thread.sleep(5);
+        }
+        activity.mCheckButton.performClick();
+        Start.waitForTasks();
+        SlowProvider.sGate.release();
+        while (pool.getCompletedTaskCount() < completed + 2) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.mWrongDataItems.size());
     }
 
     @Test

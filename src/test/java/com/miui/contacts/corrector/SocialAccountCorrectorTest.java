@@ -33,11 +33,13 @@ public class SocialAccountCorrectorTest {
         provider.addRawContact(6, "com.truecaller.account", "Erin", "5550104"); // number elsewhere: reported
         provider.addRawContact(7, "com.google", "Erin Smith", "5550104");
         provider.addRawContact(8, "org.telegram.messenger", "Fay", "5550105");  // not in the blacklist
+        provider.addRawContact(9, "com.whatsapp", "Gus", "");                   // no normalized number: reported
+        provider.addRawContact(10, "com.truecaller.account", "Hal", "");        // lone, no normalized number: skipped
         Context context = RuntimeEnvironment.getApplication();
 
         assertEquals(new HashSet<>(List.of("com.whatsapp", "com.truecaller.account")),
                 new HashSet<>(SocialAccountCorrector.querySocialAccountTypes(context)));
-        assertEquals(Set.of("Carol"), names(SocialAccountCorrector.queryWrongSocialData(context, "com.whatsapp")));
+        assertEquals(Set.of("Carol", "Gus"), names(SocialAccountCorrector.queryWrongSocialData(context, "com.whatsapp")));
         assertEquals(Set.of("Erin"), names(SocialAccountCorrector.queryWrongSocialData(context, "com.truecaller.account")));
         try (Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.CONTACT_ID},
                 Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(bob)}, null)) {
