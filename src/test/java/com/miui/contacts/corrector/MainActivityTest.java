@@ -34,7 +34,7 @@ public class MainActivityTest {
     private ContactsProvider mProvider;
 
     /**
-     * Holds the query that follows hold() until release(), as a slow provider would.
+     * Holds the first query after sHold is set until sGate is released, as a slow provider would.
      */
     public static class SlowProvider extends ContactsProvider {
         static final Semaphore sGate = new Semaphore(0);
