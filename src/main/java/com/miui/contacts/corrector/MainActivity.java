@@ -40,9 +40,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mCheckButton = (Button) findViewById(R.id.check_accounts);
-        mCorrectButton = (Button) findViewById(R.id.correct_accounts);
-        mMessageText = (TextView) findViewById(R.id.message_text);
+        mCheckButton = findViewById(R.id.check_accounts);
+        mCorrectButton = findViewById(R.id.correct_accounts);
+        mMessageText = findViewById(R.id.message_text);
         mCheckButton.setOnClickListener(this);
         mCorrectButton.setOnClickListener(this);
         // Correct needs a check's result first, so it starts disabled.
