@@ -261,16 +261,18 @@ public class SocialAccountCorrector {
             if (LOG_ALL) {
                 Log.d(TAG, "orphan social data: " + dataItem);
             }
+            // A row without a normalized number binds "", which equals no number, because a null
+            // bind argument throws.
+            String number = dataItem.number != null ? dataItem.number : "";
             // try to aggregate with normal contacts
             List<DataItem> relatedDataItems = new ArrayList<>();
             // A different contact with the same display name and number, from a non-social
-            // account, is a candidate to join. A row without a normalized number binds "", which
-            // equals no number, because a null bind argument throws.
+            // account, is a candidate to join.
             data = context.getContentResolver().query(Data.CONTENT_URI, DATA_COLUMNS,
                     Data.CONTACT_ID + "!=" + dataItem.contactId + " AND " +
                             RawContacts.ACCOUNT_TYPE + " NOT IN " + selectionAccountTypes +
                             " AND " + Data.MIMETYPE + "=? AND " + Data.DISPLAY_NAME + "=? AND " + "PHONE_NUMBERS_EQUAL(" + Data.DATA4 + ",?,0)",
-                    new String[]{MIMETYPE_PHONE, dataItem.name, dataItem.number != null ? dataItem.number : ""},
+                    new String[]{MIMETYPE_PHONE, dataItem.name, number},
                     Data._ID + " ASC");
             if (data != null) {
                 try {
@@ -301,7 +303,7 @@ public class SocialAccountCorrector {
                                 Data.MIMETYPE + "=? AND " + Data.DATA1 + "=? OR " +
                                 Data.MIMETYPE + "=? AND " + "PHONE_NUMBERS_EQUAL(" + Data.DATA4 + ",?,0)" +
                                 ")",
-                        new String[]{MIMETYPE_NAME, dataItem.name, MIMETYPE_PHONE, dataItem.number != null ? dataItem.number : ""},
+                        new String[]{MIMETYPE_NAME, dataItem.name, MIMETYPE_PHONE, number},
                         null);
                 // With a null cursor this check is skipped and the item is reported as wrong.
                 if (data != null) {
